@@ -331,8 +331,9 @@ public class MainActivityTest {
             bridge("saveEnd", id);
             assertSaved("window.KD_onSaved&&KD_onSaved(true,\"" + c[4] + "\")");
             assertEquals("hello world", written.toString());
-            ContentValues inserted = resolver.getInsertStatements().get(n - 1).getContentValues();
-            assertEquals(c[2], resolver.getInsertStatements().get(n - 1).getUri());
+            ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(n - 1);
+            ContentValues inserted = insert.getContentValues();
+            assertEquals(c[2], insert.getUri());
             assertEquals(c[3], inserted.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             assertEquals(1, (int) inserted.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
             assertEquals(0, (int) resolver.getUpdateStatements().get(n - 1).getContentValues()
