@@ -56,10 +56,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -116,8 +116,8 @@ public class MainActivity extends Activity {
      * at 0 on restore, where the splash is hidden immediately.
      */
     private long splashShownAt;
-    /** Saves in flight: id -> [filename, mime]. */
-    private final Map<String, String[]> saves = new HashMap<>();
+    /** Saves in flight: id -> [filename, mime]; used from the bridge, main and worker threads. */
+    private final Map<String, String[]> saves = new ConcurrentHashMap<>();
     /**
      * Main-thread handler; JavascriptInterface methods run on a WebView background thread, so
      * bridge work and save results are posted here.
@@ -365,8 +365,14 @@ public class MainActivity extends Activity {
         // A null insert result is reported to finishSave as a failure.
         if (uri == null) return false;
         OutputStream out = resolver.openOutputStream(uri);
-        // copy closes both streams once the read loop ends.
-        copy(new FileInputStream(src), out);
+        // copy closes both streams; a failed copy deletes the pending row before the failure is
+        // reported.
+        try {
+            copy(new FileInputStream(src), out);
+        } catch (Exception e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
 
         v.clear();
         v.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -398,9 +404,12 @@ public class MainActivity extends Activity {
         // Copies in 64 KiB blocks until read returns -1 at end of stream.
         byte[] buf = new byte[65536];
         int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close();
-        out.close();
+        try {
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     @Override
