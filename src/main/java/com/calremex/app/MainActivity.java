@@ -63,6 +63,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * Khadey's Diary — native Android wrapper around the web app.
  *
@@ -147,9 +149,8 @@ public class MainActivity extends Activity {
         web = new WebView(this);
         web.setBackgroundColor(BG);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        // -1 is MATCH_PARENT, so the WebView and later the splash fill the frame; children added
-        // later draw on top.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The WebView and later the splash fill the frame; children added later draw on top.
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Horizontal bar 3 dp tall over the top of the page, with a transparent track so only the
         // rose fill shows.
@@ -157,11 +158,11 @@ public class MainActivity extends Activity {
         bar.setMax(100);
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(ROSE));
         bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.TRANSPARENT));
-        root.addView(bar, new FrameLayout.LayoutParams(-1, dp(3)));
+        root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
         // Added last so it covers both the WebView and the bar until hideSplash fades it.
         splash = buildSplash();
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(root);
 
