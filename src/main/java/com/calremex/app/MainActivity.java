@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
             @Override public void onReceivedError(WebView v, int code, String desc, String failingUrl) {
                 // Below API 23 only this overload is called; the version check keeps it silent on
                 // newer devices, where the request overload below handles errors.
-                if (Build.VERSION.SDK_INT < 23) showOffline(failingUrl);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) showOffline(failingUrl);
             }
             @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
                 // Subresource failures such as a missing image are ignored; only a failed page
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
             @Override public void onProgressChanged(WebView v, int progress) {
                 // Animated progress exists from API 24; earlier devices jump straight to the
                 // value.
-                if (Build.VERSION.SDK_INT >= 24) bar.setProgress(progress, true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) bar.setProgress(progress, true);
                 else bar.setProgress(progress);
             }
             @Override public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> cb,
@@ -298,7 +298,8 @@ public class MainActivity extends Activity {
         if (!saves.containsKey(id)) return;
         // Only API 23 to 28 need the runtime write permission; from 29 the MediaStore insert needs
         // none, and before 23 it is granted at install.
-        if (Build.VERSION.SDK_INT < 29 && Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The save stays in the map while the prompt is shown; onRequestPermissionsResult
@@ -316,7 +317,7 @@ public class MainActivity extends Activity {
             try {
                 // API 29 and up go through MediaStore with RELATIVE_PATH and IS_PENDING; older
                 // versions write directly into public directories.
-                ok = Build.VERSION.SDK_INT >= 29
+                ok = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? saveToGallery(tmp, meta[0], meta[1])
                         : saveLegacy(tmp, meta[0], meta[1]);
             } catch (Exception ignored) {}
@@ -502,13 +503,13 @@ public class MainActivity extends Activity {
         // The light flags turn bar icons dark; before 23 that is not possible, so the status bar
         // is painted dark instead.
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         getWindow().getDecorView().setSystemUiVisibility(flags);
-        if (Build.VERSION.SDK_INT < 23) getWindow().setStatusBarColor(INK);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) getWindow().setStatusBarColor(INK);
     }
 
     // -------------------------------------------------------------- routing --
